@@ -8,7 +8,9 @@ import android.content.Intent;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import mygame.plugin.util.GameUtil;
 import mygame.plugin.util.PreUtil;
@@ -122,7 +124,8 @@ public class PushNotifyAlarm {
             Map.Entry<String, GroupNotiOb> item = it.next();
             Intent intentReceiver = new Intent(mContext, NotiRcv.class);
             intentReceiver.putExtra("key_idnoti", item.getKey());
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, i, intentReceiver, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, i, intentReceiver,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             i++;
             Calendar calSet = Calendar.getInstance();
             calSet.setTimeInMillis(System.currentTimeMillis());
@@ -155,7 +158,8 @@ public class PushNotifyAlarm {
         while (true) {
             // The upper bound is exclusive, so 20 request codes are tried.
             if (i >= 100698) break;
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, i, new Intent("someAction"), 0);
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, i, new Intent(mContext, NotiRcv.class),
+                    PendingIntent.FLAG_IMMUTABLE);
             i++;
             if (pi != null) {
                 mAlarm.cancel(pi);
@@ -182,9 +186,16 @@ public class PushNotifyAlarm {
 
     public void pushNotiOfDay(Intent intent) {
         try {
-            intent.getExtras().getString("key_idnoti");
-
-            GameUtil.notifyApp(mContext, "", "", "");
+            String key = intent.getExtras().getString("key_idnoti");
+            // A new process has no groups yet: they come from the config that setupPushNotify saved.
+            if (mMapNoti.isEmpty()) initDataNoti(PreUtil.getString(mContext, "mem_data_noti_g", ""));
+            // Each notification of that time shows one of its content entries, picked at random.
+            for (MyGameNotifyOb notOb : mMapNoti.get(key).getList()) {
+                List<ObContentNoti> contents = notOb.getListContent();
+                if (contents.isEmpty()) continue;
+                ObContentNoti content = contents.get(new Random().nextInt(contents.size()));
+                GameUtil.notifyApp(mContext, content.getTitle(), content.getMsg(), notOb.getDataNoti());
+            }
         }catch (Exception e) {
 
         }

@@ -216,7 +216,7 @@ public class GameUtil {
 
             // A random id gives each notification its own slot instead of replacing the previous
             // one.
-            Random ran = new Random(System.currentTimeMillis());
+            Random ran = new Random();
             int id = ran.nextInt();
 
 
