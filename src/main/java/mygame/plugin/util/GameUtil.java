@@ -212,12 +212,12 @@ public class GameUtil {
             int pfif = PendingIntent.FLAG_IMMUTABLE;
 
 
-            pIntent = PendingIntent.getActivity(ac, 0, intent,pfif);
-
             // A random id gives each notification its own slot instead of replacing the previous
-            // one.
+            // one, and, as the request code, its own PendingIntent with its own data.
             Random ran = new Random();
             int id = ran.nextInt();
+
+            pIntent = PendingIntent.getActivity(ac, id, intent,pfif);
 
 
             int iconRes = GameUtil.getResId(ac,  PreUtil.getString(ac, "mem_name_ic_g", "app_icon"), "mipmap");
