@@ -89,8 +89,9 @@ public class AppOpenManagerTest {
 
     @Test
     public void licenceRefusalReachesTheGame() throws Exception {
+        String otherKey = GameUtilTest.signApp(ac, "30820133");
         GameUtilTest.signApp(ac, "30820122");
-        GameUtil.piraCheck(ac, GameUtilTest.signApp(ac, "30820133").replace('A', 'B') + "x");
+        GameUtil.piraCheck(ac, otherKey);
         assertEquals(List.of("GameAdsHelperBridge.OnAndroidMessage(2-SIGNATURE_NOT_VALID)"), GameUtilTest.logs("Unity"));
     }
 }
