@@ -13,7 +13,9 @@ import android.view.WindowManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import mygame.plugin.activity.MyMessagingUnityPlayerActivity;
@@ -43,12 +45,12 @@ public class GameExample {
     /** Runs what the call posted on the main thread, then prints what reached the game and the ads. */
     private static void after(String what) {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        if (ShadowLog.getLogs().stream().noneMatch(log -> log.tag.matches("Unity|AppOpenAd|mysdk|PiracyChecker"))) {
-            print(what, "nothing");
-        }
+        List<String> lines = new ArrayList<>();
         for (String tag : new String[]{"Unity", "AppOpenAd", "mysdk", "PiracyChecker"}) {
-            ShadowLog.getLogsForTag(tag).forEach(log -> print(what, tag + ": " + log.msg.trim()));
+            ShadowLog.getLogsForTag(tag).forEach(log -> lines.add(tag + ": " + log.msg.trim()));
         }
+        if (lines.isEmpty()) lines.add("nothing");
+        lines.forEach(line -> print(what, line));
         ShadowLog.clear();
     }
 
