@@ -102,7 +102,7 @@ public class GameExample {
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.triggerAtTime);
-            print("alarm set", String.format("%tR, every %d h, key %s", at, alarm.interval / 3600000,
+            print("alarm set", String.format("%tF %<tR, every %d h, key %s", at, alarm.interval / 3600000,
                     shadowOf(alarm.operation).getSavedIntent().getStringExtra("key_idnoti")));
             alarm.operation.send();
         }

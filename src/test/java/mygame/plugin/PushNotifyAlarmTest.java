@@ -14,12 +14,14 @@ import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import mygame.plugin.activity.MyUnityPlayerActivity;
 import mygame.plugin.localpushnotify.PushNotifyAlarm;
 import mygame.plugin.util.PreUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +35,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushNotifyAlarmTest {
     private final Context cx = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = (AlarmManager) cx.getSystemService(Context.ALARM_SERVICE);
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void newProcess() {
         ReflectionHelpers.setStaticField(PushNotifyAlarm.class, "mInstance", null);
         PushNotifyAlarm.setEnvNoti(cx, MyUnityPlayerActivity.class.getName(), "app_icon");
+    }
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(zone);
     }
 
     private static String noti(int hour, int minus, String title, String data) {
@@ -61,13 +69,19 @@ public class PushNotifyAlarmTest {
     }
 
     @Test
-    public void oneDailyAlarmPerTimeAndFiringPostsThatTimesNotificationsAlsoInANewProcess() throws Exception {
+    public void oneDailyAlarmPerTimeWithinADayAndFiringPostsThatTimesNotificationsAlsoInANewProcess() throws Exception {
+        // Noon here: 9:00 has passed and comes tomorrow, 21:30 comes today.
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - (int) (now / 3600000 % 24))));
         String config = "[" + noti(9, 0, "A", "gift-a") + "," + noti(9, 0, "B", "gift-b") + "," + noti(21, 30, "C", "gift-c") + "]";
         PushNotifyAlarm.setupPushNotify(cx, config);
         assertEquals(config, PreUtil.getString(cx, "mem_data_noti_g", ""));
         List<ScheduledAlarm> set = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, set.size());
-        assertEquals(24 * 60 * 60 * 1000, set.get(0).interval);
+        for (ScheduledAlarm alarm : set) {
+            assertEquals(24 * 60 * 60 * 1000, alarm.interval);
+            assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime < now + alarm.interval);
+        }
 
         newProcess();
         fireAll();

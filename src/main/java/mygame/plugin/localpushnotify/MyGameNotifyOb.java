@@ -41,7 +41,7 @@ public class MyGameNotifyOb {
                     ary.put(jo);
                 }
             }
-            job.put("contents", ary.toString());
+            job.put("contents", ary);
             job.put("hour", hourFire);
             job.put("minus", minusFire);
             job.put("repeat", repeat);

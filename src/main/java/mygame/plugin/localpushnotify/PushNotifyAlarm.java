@@ -131,9 +131,10 @@ public class PushNotifyAlarm {
             calSet.setTimeInMillis(System.currentTimeMillis());
             // The time is taken from the first entry, since every entry in the group has the same
             // hour and minute. Seconds keep their current value. A time that has already passed
-            // today fires right away, and then every 24 hours.
+            // today fires first tomorrow, and then every 24 hours.
             calSet.set(Calendar.HOUR_OF_DAY, item.getValue().getList().get(0).getHourFire());
             calSet.set(Calendar.MINUTE, item.getValue().getList().get(0).getMinusFire());
+            if (calSet.getTimeInMillis() < System.currentTimeMillis()) calSet.add(Calendar.DATE, 1);
 
             // RTC does not wake the device. An alarm that comes due while asleep is delivered at
             // the next wake-up.
