@@ -90,20 +90,20 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 
     /**
      * atOpen is true for the show at the game's opening, false for the return to the foreground.
-     * fouShow skips the wait of deltaTimeShow seconds since the last ad.
+     * forceShow skips the wait of deltaTimeShow seconds since the last ad.
      */
-    public void showOpenAdOnUiThread(final boolean atOpen, final boolean fouShow) {
-        new Handler(Looper.getMainLooper()).post(() -> showOpenAd(atOpen, fouShow));
+    public void showOpenAdOnUiThread(final boolean atOpen, final boolean forceShow) {
+        new Handler(Looper.getMainLooper()).post(() -> showOpenAd(atOpen, forceShow));
     }
 
-    private void showOpenAd(boolean atOpen, boolean fouShow) {
+    private void showOpenAd(boolean atOpen, boolean forceShow) {
         if (!isAdAvailable()) {
             loadAd();
             return;
         }
         if (!allowShow || isShowing || isRemoveAds() || mActivity == null) return;
         if (atOpen ? showAtOpen != 1 || (isFirstLaunch && isShowFirst != 1) : typeShow <= 0) return;
-        if (!fouShow && System.currentTimeMillis() - lastShowTime < deltaTimeShow * 1000L) return;
+        if (!forceShow && System.currentTimeMillis() - lastShowTime < deltaTimeShow * 1000L) return;
         isShowing = true;
         mAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override

@@ -32,7 +32,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -42,15 +41,14 @@ import mygame.plugin.openad.AppOpenManager;
 public class GameUtil {
 
     static int idManager =0;
+    private static final String CHANNEL_ID = "game_channel";
 
     public static String getCountryCode(Activity ac,boolean isRequestPermission){
-        String cr=  DeviceUtil.getInstance().getCountryCode(ac,isRequestPermission);
-        return cr;
+        return DeviceUtil.getInstance().getCountryCode(ac,isRequestPermission);
     }
 
     public static String getLanguageCode(Activity ac){
-        String cr=  DeviceUtil.getInstance().getLanguageCode(ac);
-        return cr;
+        return DeviceUtil.getInstance().getLanguageCode(ac);
     }
 
     public static void getAdsIdentify(Activity ac){
@@ -58,11 +56,11 @@ public class GameUtil {
     }
 
     /**
-     * Vibrates for tt ms. A negative amplitude asks for a double buzz: a second pulse of the same
-     * length is posted on the main looper tt+70 ms later, leaving a gap of about 70 ms. For
-     * example, tt=200 starts the second pulse at 270 ms.
+     * Vibrates for durationMs ms. A negative amplitude asks for a double buzz: a second pulse of
+     * the same length is posted on the main looper durationMs+70 ms later, leaving a gap of about
+     * 70 ms. For example, durationMs=200 starts the second pulse at 270 ms.
      */
-    public static void vibrate(Activity ac, int amplitude,final int tt){
+    public static void vibrate(Activity ac, int amplitude,final int durationMs){
 
         final Vibrator vibrator = (Vibrator)ac.getSystemService(Context.VIBRATOR_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -72,31 +70,31 @@ public class GameUtil {
                     @Override
                     public void run() {
                         // The second pulse always uses amplitude 100, whatever was passed in.
-                        vibrator.vibrate(VibrationEffect.createOneShot(tt, 100));
+                        vibrator.vibrate(VibrationEffect.createOneShot(durationMs, 100));
                     }
-                },tt+70);
+                },durationMs+70);
             }
 
             // createOneShot accepts only 1..255 (or DEFAULT_AMPLITUDE) and throws otherwise, so
             // out-of-range values are clamped. A negative amplitude therefore plays its first
-            // pulse at 1. tt must be positive or createOneShot throws.
+            // pulse at 1. durationMs must be positive or createOneShot throws.
             if(amplitude<1)amplitude=1;
             else if(amplitude>255)amplitude=255;//FF max
-            vibrator.vibrate(VibrationEffect.createOneShot(tt, amplitude));
+            vibrator.vibrate(VibrationEffect.createOneShot(durationMs, amplitude));
         }
         else{
 
             // Before API 26 amplitude has no effect; only its sign matters, to trigger the repeat.
-            vibrator.vibrate(tt);
+            vibrator.vibrate(durationMs);
 
             if(amplitude<0){
 
                 new Handler(ac.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        vibrator.vibrate(tt);
+                        vibrator.vibrate(durationMs);
                     }
-                },tt+70);
+                },durationMs+70);
             }
 
         }
@@ -121,10 +119,10 @@ public class GameUtil {
     /**
      * Any exception from showing the ad is swallowed. The first argument is always true.
      */
-    public static void showAppOpenAd(boolean fouShow){
+    public static void showAppOpenAd(boolean forceShow){
         try {
             if (AppOpenManager.Instance != null) {
-                AppOpenManager.Instance.showOpenAdOnUiThread(true,fouShow);
+                AppOpenManager.Instance.showOpenAdOnUiThread(true,forceShow);
             }
         }catch (Exception ex){
 
@@ -139,9 +137,9 @@ public class GameUtil {
         return false;
     }
 
-    public static void setAllowShowOpen(boolean all){
+    public static void setAllowShowOpen(boolean allow){
         if (AppOpenManager.Instance != null) {
-            AppOpenManager.Instance.setAllowShowOpen(all);
+            AppOpenManager.Instance.setAllowShowOpen(allow);
         }
     }
 
@@ -151,14 +149,14 @@ public class GameUtil {
 
         final ReviewManager manager = ReviewManagerFactory.create(ac);
         Task<ReviewInfo> request = manager.requestReviewFlow();
-        request.addOnCompleteListener(task1 -> {
+        request.addOnCompleteListener(task -> {
 
-            if (task1.isSuccessful()) {
+            if (task.isSuccessful()) {
 
                 Log.d("mysdk" ,"call android appReview Successful");
 
                 // We can get the ReviewInfo object
-                ReviewInfo reviewInfo = task1.getResult();
+                ReviewInfo reviewInfo = task.getResult();
 
                 launchReview(ac,manager , reviewInfo);
 
@@ -173,7 +171,7 @@ public class GameUtil {
 
         Log.d("mysdk" ,"launchReview");
         Task<Void> flow = manager.launchReviewFlow(ac, reviewInfo);
-        flow.addOnCompleteListener(task1 -> {
+        flow.addOnCompleteListener(task -> {
             // The flow has finished. The API does not indicate whether the user
             // reviewed or not, or even whether the review dialog was shown. Thus, no
             // matter the result, we continue our app flow.
@@ -201,27 +199,22 @@ public class GameUtil {
 
             // The target activity name comes from preferences and defaults to the Unity player.
             // Class.forName throws if the name does not resolve.
-            String ac_g =  PreUtil.getString(ac,"mem_name_ac_g","com.unity3d.player.UnityPlayerActivity");
-            Class demoClass = Class.forName(ac_g);
+            String activityName =  PreUtil.getString(ac,"mem_name_ac_g","com.unity3d.player.UnityPlayerActivity");
+            Class activityClass = Class.forName(activityName);
 
             // Opens the game activity with the notification data attached.
-            Intent intent = new Intent(ac, demoClass);
+            Intent intent = new Intent(ac, activityClass);
             intent.putExtra("datanoti_game", datanoti);
-
-            // API 31+ requires an explicit mutability flag on every PendingIntent.
-            int pfif = PendingIntent.FLAG_IMMUTABLE;
-
 
             // A random id gives each notification its own slot instead of replacing the previous
             // one, and, as the request code, its own PendingIntent with its own data.
-            Random ran = new Random();
-            int id = ran.nextInt();
+            int id = new Random().nextInt();
 
-            pIntent = PendingIntent.getActivity(ac, id, intent,pfif);
+            // API 31+ requires an explicit mutability flag on every PendingIntent.
+            pIntent = PendingIntent.getActivity(ac, id, intent,PendingIntent.FLAG_IMMUTABLE);
 
 
             int iconRes = GameUtil.getResId(ac,  PreUtil.getString(ac, "mem_name_ic_g", "app_icon"), "mipmap");
-            String CHANNEL_ID = "game_channel";
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(ac, CHANNEL_ID)
@@ -237,14 +230,14 @@ public class GameUtil {
 
             if(iconRes > 0) builder.setLargeIcon(BitmapFactory.decodeResource(ac.getResources(), iconRes));
 
-            Notification notificationuitityplayer = builder.build();
-            if (pIntent != null)notificationuitityplayer.contentIntent = pIntent;
+            Notification notification = builder.build();
+            if (pIntent != null)notification.contentIntent = pIntent;
             // The flags are set on the built Notification, after build(), so they are not
             // overwritten by the builder.
-            notificationuitityplayer.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationuitityplayer.defaults |= Notification.DEFAULT_LIGHTS;
-            notificationuitityplayer.defaults |= Notification.DEFAULT_SOUND;
-            notificationManager.notify(id, notificationuitityplayer);// here id is id of the notification.
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.defaults |= Notification.DEFAULT_SOUND;
+            notificationManager.notify(id, notification);// here id is id of the notification.
 
         }
         catch (Exception e){
@@ -254,21 +247,16 @@ public class GameUtil {
     }
 
 
-    private static void setupChannel( Context contect , NotificationManager notificationManager) {
-        String adminChannelName = "GameNotyfy";
-        String adminChannelDescription = "GameNotyfy";
-        int adminImportance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel adminChannel;
-        // This id must match CHANNEL_ID in notifyApp.
-        adminChannel = new NotificationChannel("game_channel", adminChannelName, adminImportance);
-        adminChannel.setDescription(adminChannelDescription);
-        adminChannel.enableLights(true);
+    private static void setupChannel( Context context , NotificationManager notificationManager) {
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "GameNotyfy", NotificationManager.IMPORTANCE_HIGH);
+        channel.setDescription("GameNotyfy");
+        channel.enableLights(true);
         // Set the notification LED color when using light notifications.
-        adminChannel.setLightColor(Color.parseColor("#FF0000"));
-        adminChannel.enableVibration(true);
+        channel.setLightColor(Color.parseColor("#FF0000"));
+        channel.enableVibration(true);
 
         if (notificationManager != null) {
-           notificationManager.createNotificationChannel(adminChannel);
+           notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -276,11 +264,11 @@ public class GameUtil {
      * Returns the resource id, 0 if no resource of that name and type exists, or -1 if the lookup
      * throws.
      */
-    public static int getResId(Context context, String pVariableName, String pResourcename)
+    public static int getResId(Context context, String name, String defType)
     {
         try {
 
-            return context.getResources().getIdentifier(pVariableName, pResourcename, context.getPackageName());
+            return context.getResources().getIdentifier(name, defType, context.getPackageName());
         }catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -303,7 +291,7 @@ public class GameUtil {
      */
     public static boolean xemMayZin(){
 
-        String tag = android.os.Build.TAGS;
+        String tag = Build.TAGS;
 
         // "test-keys" in the build tags means the system image was not signed with release keys.
         if (tag != null && tag.contains("test-keys")) {
@@ -330,10 +318,8 @@ public class GameUtil {
         }
 
         // "which su" prints a path only when su is on the PATH, so any output counts as found.
-        boolean iconch = canChayCm("/system/xbin/which su")
-                || canChayCm("/system/bin/which su") || canChayCm("which su");
-
-        return !(iconch);
+        return !(commandPrintsALine("/system/xbin/which su")
+                || commandPrintsALine("/system/bin/which su") || commandPrintsALine("which su"));
     }
 
     /**
@@ -342,12 +328,11 @@ public class GameUtil {
      */
     public static boolean checkCaitugl(Context c) {
         if(c == null) return false;
-        final List<String> ALLOWABLE_APKS = new ArrayList<>(
-                Arrays.asList("com.android.vending", "com.google.android.feedback"));
-        final String APK_PACKAGE_NAME = c.getPackageName();
+        final List<String> allowedInstallers =
+                Arrays.asList("com.android.vending", "com.google.android.feedback");
         String installer = c.getPackageManager().getInstallerPackageName(
-                APK_PACKAGE_NAME);
-        return installer != null && ALLOWABLE_APKS.contains(installer);
+                c.getPackageName());
+        return installer != null && allowedInstallers.contains(installer);
     }
 
     /**
@@ -429,7 +414,7 @@ public class GameUtil {
      * True only if the command starts and prints at least one line. Only the first line is read.
      * The process is destroyed on every path.
      */
-    private static boolean canChayCm(String cmd) {
+    private static boolean commandPrintsALine(String cmd) {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(cmd);
