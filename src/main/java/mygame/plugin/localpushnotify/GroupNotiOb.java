@@ -10,8 +10,8 @@ public class GroupNotiOb {
     private String keyGroup;
     private List<MyGameNotifyOb> list;
 
-    public GroupNotiOb(String keyg) {
-        keyGroup = keyg;
+    public GroupNotiOb(String keyGroup) {
+        this.keyGroup = keyGroup;
         list = new ArrayList<>();
     }
 

@@ -13,15 +13,15 @@ import mygame.plugin.util.GameUtil;
 public class HandleFirMsgRcv extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        parMessage(context, intent, this);
+        parseMessage(context, intent);
 
     }
-    private void parMessage(final Context context, Intent intent, final BroadcastReceiver brRcv) {
+    private void parseMessage(final Context context, Intent intent) {
         if (intent != null) {
             try {
                 Bundle bundle = intent.getExtras();
                 String title = "", body = "";
-                String dataG = "";
+                String dataGift = "";
                 if (bundle != null) {
                     // Only String extras are looked at. Values of other types are skipped.
                     for (String key : bundle.keySet()) {
@@ -35,21 +35,21 @@ public class HandleFirMsgRcv extends BroadcastReceiver {
                             if (!key.startsWith("google") && !key.startsWith("gcm.") &&
                                     !key.equals("from") &&
                                     !key.equals("message_type") && !key.equals("collapse_key")) {
-                                if(key != null && value != null && key.equals("data_gift")){
-                                    dataG = valueToDisplay;
+                                if(key.equals("data_gift")){
+                                    dataGift = valueToDisplay;
                                 }
 
                             }
                         }
                     }
                 }
-                // A notification is shown only when the body is longer than 2 characters and dataG
+                // A notification is shown only when the body is longer than 2 characters and dataGift
                 // is longer than 10. Otherwise the broadcast goes on untouched.
                 if(body != null && body.length() > 2){
-                    if(dataG == null || dataG.length() <= 10) {
+                    if(dataGift == null || dataGift.length() <= 10) {
                         return;
                     }
-                    GameUtil.notifyApp(context, title, body, dataG);
+                    GameUtil.notifyApp(context, title, body, dataGift);
                     // Stops lower-priority receivers of an ordered broadcast from handling this
                     // message as well.
                     abortBroadcast();

@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * repeat, and data.
  */
 public class MyGameNotifyOb {
-    private int idNot;
+    private int idNoti;
     private int typeNoti;
     private List<ObContentNoti> listContent;
-    private int hourFire, minusFire;
+    private int hourFire, minuteFire;
     private int repeat;
     private String dataNoti;
     public MyGameNotifyOb(JSONObject jso) {
@@ -23,15 +23,15 @@ public class MyGameNotifyOb {
     }
 
     public String getKeyNoti(){
-        // For example, hour 9 and minus 5 give "9:0000005". Entries with the same time get the
+        // For example, hour 9 and minute 5 give "9:0000005". Entries with the same time get the
         // same key and so fall into the same group.
-        return ""+ String.format("%d:%07d", hourFire, minusFire);
+        return String.format("%d:%07d", hourFire, minuteFire);
     }
     @Override
     public String toString() {
         try {
             JSONObject job = new JSONObject();
-            job.put("id", idNot);
+            job.put("id", idNoti);
             job.put("type", typeNoti);
             JSONArray ary = new JSONArray();
             for(int i = 0; i < listContent.size(); i++) {
@@ -43,7 +43,7 @@ public class MyGameNotifyOb {
             }
             job.put("contents", ary);
             job.put("hour", hourFire);
-            job.put("minus", minusFire);
+            job.put("minus", minuteFire);
             job.put("repeat", repeat);
             job.put("data", dataNoti);
 
@@ -60,7 +60,7 @@ public class MyGameNotifyOb {
      */
     public void fromJsonObject(JSONObject job) {
         try {
-            idNot = job.getInt("id");
+            idNoti = job.getInt("id");
             typeNoti = job.getInt("type");
             // The list is cleared first, so parsing again replaces the content instead of
             // appending to it.
@@ -72,7 +72,7 @@ public class MyGameNotifyOb {
                 listContent.add(cnot);
             }
             hourFire =  job.getInt("hour");
-            minusFire = job.getInt("minus");
+            minuteFire = job.getInt("minus");
             repeat = job.getInt("repeat");
             dataNoti = job.getString("data");
         }catch (Exception e) {
@@ -91,8 +91,8 @@ public class MyGameNotifyOb {
     }
 
 
-    public int getIdNot() {
-        return idNot;
+    public int getIdNoti() {
+        return idNoti;
     }
 
     public int getTypeNoti() {
@@ -107,8 +107,8 @@ public class MyGameNotifyOb {
         return hourFire;
     }
 
-    public int getMinusFire() {
-        return minusFire;
+    public int getMinuteFire() {
+        return minuteFire;
     }
 
     public int getRepeat() {

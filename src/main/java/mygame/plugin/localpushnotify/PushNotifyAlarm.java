@@ -80,9 +80,7 @@ public class PushNotifyAlarm {
                     // Notifications with the same hour and minute share one group, and so one
                     // alarm.
                     String keyGr = notOb.getKeyNoti();
-                    if (mMapNoti.containsKey(keyGr)) {
-                        ;
-                    } else {
+                    if (!mMapNoti.containsKey(keyGr)) {
                         GroupNotiOb groupO = new GroupNotiOb(keyGr);
                         mMapNoti.put(keyGr, groupO);
                     }
@@ -91,9 +89,7 @@ public class PushNotifyAlarm {
 
                     // A second index groups the same notifications by type.
                     String keyI = notOb.getTypeNoti() + "";
-                    if (mMapNoti4InitDay.containsKey(keyI)) {
-                        ;
-                    } else {
+                    if (!mMapNoti4InitDay.containsKey(keyI)) {
                         GroupNotiOb groupO1 = new GroupNotiOb(keyI);
                         mMapNoti4InitDay.put(keyI, groupO1);
                     }
@@ -133,12 +129,12 @@ public class PushNotifyAlarm {
             // hour and minute. Seconds keep their current value. A time that has already passed
             // today fires first tomorrow, and then every 24 hours.
             calSet.set(Calendar.HOUR_OF_DAY, item.getValue().getList().get(0).getHourFire());
-            calSet.set(Calendar.MINUTE, item.getValue().getList().get(0).getMinusFire());
+            calSet.set(Calendar.MINUTE, item.getValue().getList().get(0).getMinuteFire());
             if (calSet.getTimeInMillis() < System.currentTimeMillis()) calSet.add(Calendar.DATE, 1);
 
             // RTC does not wake the device. An alarm that comes due while asleep is delivered at
             // the next wake-up.
-            mAlarm.setRepeating(AlarmManager.RTC, calSet.getTimeInMillis(), 24 * 60 * 60 * 1000, pi);
+            mAlarm.setRepeating(AlarmManager.RTC, calSet.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 
         }
 
